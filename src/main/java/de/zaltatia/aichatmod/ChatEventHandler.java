@@ -487,7 +487,7 @@ public class ChatEventHandler {
                             .m_130944_(ChatFormatting.AQUA, ChatFormatting.BOLD));
                 } else if (line.startsWith("- ")) {
                     String content = line.substring(2);
-                    result.m_7220_(Component.m_237113_("\u00e2\u20ac\u00a2 ").m_130940_(ChatFormatting.YELLOW))
+                    result.m_7220_(Component.m_237113_("\u2022 ").m_130940_(ChatFormatting.YELLOW))
                             .m_7220_(Component.m_237113_(content).m_130940_(ChatFormatting.WHITE));
                 } else {
                     result.m_7220_(Component.m_237113_(line).m_130940_(ChatFormatting.WHITE));
