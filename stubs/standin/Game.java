@@ -1,8 +1,9 @@
 // Stand-in for the game that loads the mod (Minecraft 1.20.1 with Forge can't be had here). Like Forge, it finds
 // the mod by its annotations in the compiled classes on the class path: it constructs the @Mod class and registers
 // the static @SubscribeEvent methods of each @Mod.EventBusSubscriber class. The working folder stands for the game
-// folder. It opens the title screen, then plays one player on a server: each input line presses the button of that
-// label on the open screen, or else is the player's chat message, whose replies it awaits before the next line.
+// folder. It opens the title screen, then plays one player on a server, with the name and operator level of its
+// arguments: each input line presses the button of that label on the open screen, or else is the player's chat
+// message, whose replies it awaits before the next line.
 package standin;
 
 import java.io.BufferedReader;
@@ -57,6 +58,7 @@ public class Game {
 
         MinecraftServer server = new MinecraftServer();
         ServerPlayer player = new ServerPlayer(server, args.length > 0 ? args[0] : "Steve", 8.5, 64.0, -3.5);
+        player.permissionLevel = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             String message = line;

@@ -18,7 +18,7 @@ public class MinecraftServer implements Executor {
 
     /** createCommandSourceStack */
     public CommandSourceStack m_129893_() {
-        return new CommandSourceStack();
+        return new CommandSourceStack("server", 4);
     }
 
     /** getCommands */

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
@@ -11,6 +12,8 @@ public class ServerPlayer {
     private final MinecraftServer server;
     private final String name;
     private final double x, y, z;
+    /** The player's operator level: 0 for none. */
+    public int permissionLevel;
 
     public ServerPlayer(MinecraftServer server, String name, double x, double y, double z) {
         this.server = server;
@@ -33,6 +36,11 @@ public class ServerPlayer {
     /** getServer */
     public MinecraftServer m_20194_() {
         return server;
+    }
+
+    /** createCommandSourceStack: commands run as the player, with the player's permission level */
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(name, permissionLevel);
     }
 
     /** getName */

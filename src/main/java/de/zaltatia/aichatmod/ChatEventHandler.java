@@ -37,7 +37,7 @@ public class ChatEventHandler {
     private static final Pattern WEATHER_PATTERN = Pattern.compile("\\[WEATHER:(.*?)\\]");
     private static final Pattern TIME_PATTERN = Pattern.compile("\\[TIME:(\\d+)\\]");
 
-    private static final Pattern EXECUTE_COMMAND_PATTERN = Pattern.compile("\\[COMMAND:(.*?)\\]");
+    private static final Pattern EXECUTE_COMMAND_PATTERN = Pattern.compile("\\[COMMAND:((?:[^\\[\\]]|\\[[^\\[\\]]*\\])*(?:\\[[^\\[\\]]*)?)\\]");
     private static final Pattern SUMMON_COMMAND_PATTERN = Pattern.compile("^summon\\s+(\\S+)(?:\\s+(.*))?$");
     private static final Pattern COUNT_PATTERN = Pattern.compile("\\{Count:(\\d+)\\}");
 
@@ -237,14 +237,14 @@ public class ChatEventHandler {
                 String processedCommand = processCommand(commandText, player);
                 
                 try {
-                    if (processedCommand.startsWith("MULTI_SUMMON:")) {
+                    if (commandText.startsWith("summon ") && processedCommand.startsWith("MULTI_SUMMON:")) {
                         String[] parts = processedCommand.split(":", 3);
                         if (parts.length == 3) {
                             int count = Integer.parseInt(parts[1]);
                             String baseCommand = parts[2];
                             
                             for (int i = 0; i < count; i++) {
-                                player.m_20194_().m_129892_().m_230957_(commandSource, baseCommand);
+                                player.m_20194_().m_129892_().m_230957_(player.m_20203_(), baseCommand);
                             }
                             
                             player.m_213846_(
@@ -256,7 +256,7 @@ public class ChatEventHandler {
                             commandExecuted = true;
                         }
                     } else {
-                        player.m_20194_().m_129892_().m_230957_(commandSource, processedCommand);
+                        player.m_20194_().m_129892_().m_230957_(player.m_20203_(), processedCommand);
                         
                         player.m_213846_(
                             Component.m_237113_("AI executed command: " + processedCommand)

@@ -52,6 +52,7 @@ class SarosAIModTest {
         Config.GEMINI_API_KEY.set("test-key");
         Config.RESPOND_TO_TEXT_MESSAGES.set(true);
         Config.ENABLE_CHEAT_AI.set(false);
+        PLAYER.permissionLevel = 0;
         GeminiClient.clearContext(PLAYER.m_20148_());
         OUTPUT.reset();
     }
@@ -112,7 +113,9 @@ class SarosAIModTest {
         assertFalse(chat("[GIVE:minecraft:diamond:3]", "[AI] {WHITE}[GIVE").contains("[server performs]"));
 
         Config.ENABLE_CHEAT_AI.set(true);
-        String output = chat("[GIVE:minecraft:diamond:3] [WEATHER:rain]", "[server performs] weather rain");
+        String output = chat("[GIVE:minecraft:diamond:3] [WEATHER:rain] [COMMAND:op Steve]", "AI executed command: op");
+        assertTrue(output.contains("[server performs] weather rain\n"), output);
+        assertTrue(output.contains("[Steve may not perform] op Steve\n"), output);
         assertTrue(output.contains("[server performs] give Steve minecraft:diamond 3"), output);
         assertTrue(output.contains("{GREEN}AI gave you 3 minecraft:diamond"), output);
     }
@@ -120,10 +123,13 @@ class SarosAIModTest {
     @Test
     void commandTagsAreMended() throws Exception {
         Config.ENABLE_CHEAT_AI.set(true);
+        PLAYER.permissionLevel = 2;
         String output = chat("[COMMAND:summon minecraft:zombie {Count:3}] [COMMAND:summon minecraft:pig ~ ~1 ~]"
-                + " [COMMAND:summon minecraft:cow {NoAI:1b}] [COMMAND:kill @e[type=minecraft:zombie]", "AI executed command: kill");
+                + " [COMMAND:summon minecraft:cow {NoAI:1b}] [COMMAND:MULTI_SUMMON:60:summon minecraft:zombie]"
+                + " [COMMAND:effect give @s[distance=..5] minecraft:speed 10 1] [COMMAND:kill @e[type=minecraft:zombie]", "AI executed command: kill");
         assertEquals(3, output.split("performs\\] summon minecraft:zombie 8.5 64.0 -3.5\n", -1).length - 1, output);
-        assertTrue(output.contains("AI summoned 3 minecraft:zombie"), output);
+        assertTrue(output.contains("AI summoned 3 minecraft:zombie") && !output.contains("AI summoned 60"), output);
+        assertTrue(output.contains("Steve performs] effect give @s[distance=..5] minecraft:speed 10 1\n"), output);
         assertTrue(output.contains("performs] summon minecraft:pig ~ ~1 ~\n"), output);
         assertTrue(output.contains("performs] summon minecraft:cow 8.5 64.0 -3.5 {NoAI:1b}\n"), output);
         assertTrue(output.contains("performs] kill @e[type=minecraft:zombie]\n"), output);
