@@ -11,7 +11,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
 
 public class ApiKeyErrorScreen extends Screen {
-    private static final String GEMINI_API_URL = "https://aistudio.google.com/apikey";
+    private static final String GEMINI_API_KEY_URL = "https://aistudio.google.com/apikey";
     private static final String CONFIG_FILE_PATH = "config/sarosaichatmod-common.toml";
     
     private String configStatus = "";
@@ -30,7 +30,7 @@ public class ApiKeyErrorScreen extends Screen {
         int startY = this.f_96544_ / 2 + 30;
         
         this.m_142416_(Button.m_253074_(Component.m_237113_("Get API Key (free trial available)"), button -> {
-            Util.m_137581_().m_137646_(GEMINI_API_URL);
+            Util.m_137581_().m_137646_(GEMINI_API_KEY_URL);
         }).m_252987_(this.f_96543_ / 2 - buttonWidth / 2, startY, buttonWidth, buttonHeight).m_253136_());
         
         this.m_142416_(Button.m_253074_(Component.m_237113_("Open Config"), button -> {
